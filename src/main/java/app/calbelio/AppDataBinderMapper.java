@@ -4,8 +4,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.c_2;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 
 import app.le.calbelio.databinding.ContentPermissionsBinding;
 import app.le.calbelio.databinding.ActivityPermissionsBinding;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Creates the generated binding for each data binding layout of the app.
  */
-public class AppDataBinderMapper extends c_2 {
+public class AppDataBinderMapper extends DataBinderMapper {
     /**
      * Maps layout resource ids to local indices 1-3. SparseIntArray.get returns 0 for ids not put
      * here, which the > 0 checks treat as not handled.
@@ -31,7 +31,7 @@ public class AppDataBinderMapper extends c_2 {
     }
 
     @Override
-    public ViewDataBinding a(e_2 bindingComponent, View view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
         int localizedLayoutId = layoutIds.get(layoutId);
         // An unknown layout id skips the tag checks and returns null.
         if (localizedLayoutId > 0) {
@@ -68,7 +68,7 @@ public class AppDataBinderMapper extends c_2 {
     }
 
     @Override
-    public ViewDataBinding a(e_2 bindingComponent, View[] views, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
         // A null or empty array returns null before any lookup.
         if (views == null || views.length == 0) {
             return null;
@@ -87,10 +87,34 @@ public class AppDataBinderMapper extends c_2 {
     }
 
     @Override
-    public List<c_2> a() {
+    public int getLayoutId(String tag) {
+        if (tag == null) {
+            return 0;
+        }
+        switch (tag) {
+            case "layout/activity_permissions_0":
+                return R.layout.activity_permissions;
+            case "layout/content_permissions_0":
+                return R.layout.content_permissions;
+            case "layout/layout_main_0":
+                return R.layout.layout_main;
+        }
+        return 0;
+    }
+
+    /**
+     * The layouts declare no variables, so only the id 0 ("_all") is known.
+     */
+    @Override
+    public String convertBrIdToString(int localId) {
+        return localId == 0 ? "_all" : null;
+    }
+
+    @Override
+    public List<DataBinderMapper> collectDependencies() {
         // A new single-entry list is built on every call.
-        ArrayList<c_2> result = new ArrayList<c_2>(1);
-        result.add(new androidx.databinding.i.b.a_2());
+        ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
+        result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         return result;
     }
 }

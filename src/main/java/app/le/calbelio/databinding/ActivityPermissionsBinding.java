@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 import app.calbelio.R;
 
@@ -19,12 +19,12 @@ public class ActivityPermissionsBinding extends BaseActivityPermissionsBinding {
     /**
      * Six slots: 0 is the root, 1 the included content_permissions, 2-5 the ids below.
      */
-    private static final ViewDataBinding.j includes = new ViewDataBinding.j(6);
+    private static final ViewDataBinding.IncludedLayouts includes = new ViewDataBinding.IncludedLayouts(6);
     private static final SparseIntArray viewIds;
     static {
         // Slot 1 holds the included layout; the constructor casts it to
         // BaseContentPermissionsBinding.
-        includes.a(0, new String[]{"content_permissions"}, new int[]{1},
+        includes.setIncludes(0, new String[]{"content_permissions"}, new int[]{1},
                 new int[]{R.layout.content_permissions});
         viewIds = new SparseIntArray();
         viewIds.put(R.id.app_bar, 2);
@@ -36,17 +36,17 @@ public class ActivityPermissionsBinding extends BaseActivityPermissionsBinding {
     private final CoordinatorLayout coordinatorLayout;
 
     /**
-     * -1 sets every bit, so the binding starts dirty until a() clears it.
+     * -1 sets every bit, so the binding starts dirty until executeBindings() clears it.
      */
     private long dirtyFlags = -1L;
 
-    public ActivityPermissionsBinding(e_2 bindingComponent,
+    public ActivityPermissionsBinding(DataBindingComponent bindingComponent,
                                       View root) {
         // 6 must equal the highest slot index used (5) plus one.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 6, includes, viewIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, includes, viewIds));
     }
 
-    private ActivityPermissionsBinding(e_2 bindingComponent, View root,
+    private ActivityPermissionsBinding(DataBindingComponent bindingComponent, View root,
             Object[] bindings) {
         // Each cast must match the view type at its slot, or construction throws
         // ClassCastException.
@@ -59,38 +59,47 @@ public class ActivityPermissionsBinding extends BaseActivityPermissionsBinding {
         );
         this.coordinatorLayout = (CoordinatorLayout) bindings[0];
         this.coordinatorLayout.setTag(null);
-        a(root);
-        d();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    protected void a() {
+    protected void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
         // Own flags are cleared under the lock; the included binding is handled outside it.
-        ViewDataBinding.d(this.contentPermissions);
+        ViewDataBinding.executeBindingsOn(this.contentPermissions);
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             // Dirty while either this binding or the included one is dirty.
             if (this.dirtyFlags != 0) {
                 return true;
             }
         }
-        return this.contentPermissions.c();
+        return this.contentPermissions.hasPendingBindings();
     }
 
     @Override
-    public void d() {
+    public void invalidateAll() {
         synchronized (this) {
             this.dirtyFlags = 2;
         }
-        // The included binding is marked too, so c() stays true until both are cleared.
-        this.contentPermissions.d();
-        e();
+        // The included binding is marked too, so hasPendingBindings() stays true until both are cleared.
+        this.contentPermissions.invalidateAll();
+        requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

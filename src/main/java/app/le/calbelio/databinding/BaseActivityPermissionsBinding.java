@@ -24,7 +24,7 @@ public abstract class BaseActivityPermissionsBinding extends ViewDataBinding {
         super(_bindingComponent, _root, _localFieldCount);
         // Assigned before the call below, which is passed this field.
         this.contentPermissions = contentPermissions;
-        a(this.contentPermissions);
+        setContainedBinding(this.contentPermissions);
         this.toolbar = toolbar;
         this.toolbarLayout = toolbarLayout;
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.widget.NestedScrollView;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 import app.calbelio.R;
 
@@ -18,7 +18,7 @@ public class ContentPermissionsBinding extends BaseContentPermissionsBinding {
     /**
      * This layout includes no other layouts, so null is passed.
      */
-    private static final ViewDataBinding.j includes = null;
+    private static final ViewDataBinding.IncludedLayouts includes = null;
     private static final SparseIntArray viewIds;
     static {
         // Slots 0-5 are the scroll view and five RelativeLayouts, so listed ids start at 6.
@@ -47,16 +47,16 @@ public class ContentPermissionsBinding extends BaseContentPermissionsBinding {
     private final RelativeLayout rowFive;
 
     /**
-     * -1 sets every bit, so the binding starts dirty until a() clears it.
+     * -1 sets every bit, so the binding starts dirty until executeBindings() clears it.
      */
     private long dirtyFlags = -1L;
 
-    public ContentPermissionsBinding(e_2 bindingComponent,
+    public ContentPermissionsBinding(DataBindingComponent bindingComponent,
                                      View root) {
         // 20 slots: 0-5 for the containers and 6-19 for the ids above; the highest index is 19.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 20, includes, viewIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 20, includes, viewIds));
     }
-    private ContentPermissionsBinding(e_2 bindingComponent, View root, Object[] bindings) {
+    private ContentPermissionsBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // 0 local fields. Each cast must match the view type at its slot, or construction throws
         // ClassCastException.
         super(bindingComponent, root, 0
@@ -89,19 +89,19 @@ public class ContentPermissionsBinding extends BaseContentPermissionsBinding {
         this.rowFour.setTag(null);
         this.rowFive = (RelativeLayout) bindings[5];
         this.rowFive.setTag(null);
-        a(root);
-        d();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    protected void a() {
+    protected void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -112,12 +112,21 @@ public class ContentPermissionsBinding extends BaseContentPermissionsBinding {
     }
 
     @Override
-    public void d() {
+    public void invalidateAll() {
         synchronized (this) {
-            // A single bit marks the pending rebind; c() reports true until a() resets it.
+            // A single bit marks the pending rebind; hasPendingBindings() reports true until executeBindings() resets it.
             this.dirtyFlags = 1;
         }
-        e();
+        requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -6,13 +6,13 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 import app.calbelio.R;
 
 public class LayoutMainBinding extends BaseLayoutMainBinding {
 
-    private static final ViewDataBinding.j includes = null;
+    private static final ViewDataBinding.IncludedLayouts includes = null;
     private static final SparseIntArray viewIds;
     static {
         viewIds = new SparseIntArray();
@@ -20,16 +20,16 @@ public class LayoutMainBinding extends BaseLayoutMainBinding {
     }
 
     /**
-     * -1 sets every bit, so the binding starts dirty until a() clears it.
+     * -1 sets every bit, so the binding starts dirty until executeBindings() clears it.
      */
     private long dirtyFlags = -1L;
 
-    public LayoutMainBinding(e_2 bindingComponent,
+    public LayoutMainBinding(DataBindingComponent bindingComponent,
                              View root) {
         // 2 slots: 0 is rootLayout and 1 is fragment_container.
-        this(bindingComponent, root, ViewDataBinding.a(bindingComponent, root, 2, includes, viewIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, includes, viewIds));
     }
-    private LayoutMainBinding(e_2 bindingComponent, View root, Object[] bindings) {
+    private LayoutMainBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
                 , (RelativeLayout) bindings[0]
                 , (FrameLayout) bindings[1]
@@ -37,19 +37,19 @@ public class LayoutMainBinding extends BaseLayoutMainBinding {
         // rootLayout was assigned from slot 0 by the base constructor, so it is set before its tag
         // is cleared.
         this.rootLayout.setTag(null);
-        a(root);
-        d();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    protected void a() {
+    protected void executeBindings() {
         synchronized (this) {
             this.dirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (this.dirtyFlags != 0) {
                 return true;
@@ -59,12 +59,21 @@ public class LayoutMainBinding extends BaseLayoutMainBinding {
     }
 
     @Override
-    public void d() {
+    public void invalidateAll() {
         synchronized (this) {
-            // A single bit marks the pending rebind; c() reports true until a() resets it.
+            // A single bit marks the pending rebind; hasPendingBindings() reports true until executeBindings() resets it.
             this.dirtyFlags = 1;
         }
-        e();
+        requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -43,73 +43,21 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
         val transaction = supportFragmentManager.beginTransaction()
         // Instantiate the new Fragment
         val fragment = GestureSettingsFragment().apply {
-            m(Bundle().apply {
+            arguments = Bundle().apply {
                     // ARG_PREFERENCE_ROOT makes the new fragment show the nested screen instead of
                     // the top-level one.
-                    putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.p())
-                })
+                    putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, preferenceScreen.key)
+                }
         }
 
         // Put the new Fragment into the fragment container
-        transaction.a(R.id.fragment_container, fragment, preferenceScreen.p())
-        transaction.a(preferenceScreen.p())
-        transaction.a()
+        transaction.replace(R.id.fragment_container, fragment, preferenceScreen.key)
+        transaction.addToBackStack(preferenceScreen.key)
+        transaction.commit()
         // Returning true tells the preference library that this activity handled the navigation.
         return true
     }
     
-    /**
-     * The component is set only for the listed manufacturers, and checkServiceStatus uses a
-     * non-null component to decide whether the autostart warning applies. Every other device gets
-     * an empty intent. Failures are logged, and the intent is still returned.
-     */
-    private val autostartIntent: Intent
-        get() {
-            val intent = Intent()
-            val manufacturer = Build.MANUFACTURER
-            try {
-                when {
-                    manufacturer.equals("xiaomi", ignoreCase = true) -> {
-                        intent.component = ComponentName("com.miui.securitycenter",
-                            "com.miui.permcenter.autostart.AutoStartManagementActivity")
-                        intent.putExtra("extra_pkgname", packageName)
-                    }
-                    manufacturer.equals("oppo", ignoreCase = true) -> {
-                        intent.component = ComponentName("com.coloros.safecenter",
-                            "com.coloros.safecenter.permission.startup.StartupAppListActivity")
-                        intent.putExtra("extra_pkgname", packageName)
-                    }
-                    manufacturer.equals("vivo", ignoreCase = true) -> {
-                        intent.component = ComponentName("com.vivo.permissionmanager",
-                            "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")
-                        intent.putExtra("extra_pkgname", packageName)
-                    }
-                    manufacturer.equals("Letv", ignoreCase = true) -> {
-                        intent.component = ComponentName("com.letv.android.letvsafe",
-                            "com.letv.android.letvsafe.AutobootManageActivity")
-                        intent.putExtra("extra_pkgname", packageName)
-                    }
-                    manufacturer.equals("Honor", ignoreCase = true) -> {
-                        intent.component = ComponentName("com.huawei.systemmanager",
-                            "com.huawei.systemmanager.optimize.process.ProtectActivity")
-                        intent.putExtra("extra_pkgname", packageName)
-                    }
-                }
-                // The intent is returned whether or not an activity resolves, so the caller must
-                // handle a start failure. showAutostartDialog does this with its own catch.
-                val activities = packageManager.queryIntentActivities(intent,
-                    PackageManager.MATCH_DEFAULT_ONLY)
-                val isIntentSafe = activities.size > 0
-                if (isIntentSafe
-                    && intent.resolveActivity(packageManager) != null) {
-                    return intent
-                }
-            } catch (e: Exception) {
-                Log.e("exc", e.toString())
-            }
-            return intent
-        }
-
     private val isAutostartWarningShown: Boolean
         get() = prefs!!.getBoolean(autostartWarningKey, false)
 
@@ -121,10 +69,10 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
     }
 
     private fun showAccessibilityDialog() {
-        if (dialog?.N() == true) return
+        if (dialog?.isAdded == true) return
         // All dialogs share the single dialog field, so showing one replaces the reference to the
         // previous one.
-        dialog = AlertBottomSheet.create(
+        dialog = AlertBottomSheet.Companion.create(
             getString(R.string.dlg_title_accessibility),
             getString(R.string.dlg_description_accessibility),
             getString(android.R.string.ok),
@@ -144,15 +92,15 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
                 override fun onNegativeClick() {
                 }
             })
-        dialog!!.j(false)
-        dialog!!.a(
+        dialog!!.isCancelable = false
+        dialog!!.show(
             supportFragmentManager,
             AlertBottomSheet::class.java.simpleName)
     }
 
     private fun showAutostartDialog() {
-        if (dialog?.N() == true) return
-        dialog = AlertBottomSheet.create(
+        if (dialog?.isAdded == true) return
+        dialog = AlertBottomSheet.Companion.create(
             getString(R.string.dlg_title_autostart),
             getString(R.string.dlg_description_autostart),
             getString(android.R.string.ok),
@@ -175,15 +123,15 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
                 override fun onNegativeClick() {
                 }
             })
-        dialog!!.j(false)
-        dialog!!.a(
+        dialog!!.isCancelable = false
+        dialog!!.show(
             supportFragmentManager,
             AlertBottomSheet::class.java.simpleName)
     }
 
     private fun showMiuiPopupDialog() {
-        if (dialog?.N() == true) return
-        dialog = AlertBottomSheet.create(
+        if (dialog?.isAdded == true) return
+        dialog = AlertBottomSheet.Companion.create(
             getString(R.string.dlg_title_miui_popup),
             getString(R.string.dlg_description_miui_popup),
             getString(android.R.string.ok),
@@ -196,15 +144,15 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
                 override fun onNegativeClick() {
                 }
             })
-        dialog!!.j(false)
-        dialog!!.a(
+        dialog!!.isCancelable = false
+        dialog!!.show(
             supportFragmentManager,
             AlertBottomSheet::class.java.simpleName)
     }
 
     private fun showOverlayPermissionDialog() {
-        if (dialog?.N() == true) return
-        dialog = AlertBottomSheet.create("",
+        if (dialog?.isAdded == true) return
+        dialog = AlertBottomSheet.Companion.create("",
             getString(R.string.dlg_description_draw_over_other_apps),
             getString(android.R.string.ok),
             "",
@@ -217,8 +165,8 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
                 override fun onNegativeClick() {
                 }
             })
-        dialog!!.j(false)
-        dialog!!.a(
+        dialog!!.isCancelable = false
+        dialog!!.show(
             supportFragmentManager,
             AlertBottomSheet::class.java.simpleName)
     }
@@ -234,8 +182,8 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
         // The battery optimization query and request action need API 23. On older versions this
         // does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (dialog?.N() == true) return
-            dialog = AlertBottomSheet.create(null,
+            if (dialog?.isAdded == true) return
+            dialog = AlertBottomSheet.Companion.create(null,
                 getString(R.string.title_app_battery_optimized),
                 getString(R.string.description_app_battery_optimized),
                 getString(android.R.string.ok),
@@ -247,7 +195,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
 
                     override fun onNegativeClick() {}
                 })
-            dialog!!.a(
+            dialog!!.show(
                 supportFragmentManager,
                 AlertBottomSheet::class.java.simpleName)
         }
@@ -369,7 +317,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
         requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Check which request we're responding to
-        if (GestureSettingsFragment.pickerRequestCodes().contains(requestCode)) {
+        if (GestureSettingsFragment.handleActionCodes.contains(requestCode)) {
             if (resultCode == RESULT_OK) {
                 // data is assumed non-null when the result is RESULT_OK. At least one app must be
                 // selected, and only the last selected one is kept.
@@ -410,9 +358,9 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
 
             // Build a FragmentTransaction to put our fragment into the settings container
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.a(
+            transaction.replace(
                 R.id.fragment_container, prefs, PREFERENCE_FRAGMENT_TAG)
-            transaction.a()
+            transaction.commit()
 
             val toolbar =
                 findViewById<Toolbar>(R.id.toolbar)
@@ -424,7 +372,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
         super.onResume()
         // The service check runs by default until the user turns the start-service setting off.
         val startService = PreferenceStore
-            .getBoolean2(
+            .getBoolean(
                 getString(R.string.title_start_service),
                 true,
                 this)
@@ -432,7 +380,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
             checkServiceStatus()
 
         val usageCount = PreferenceStore
-            .getLong2(
+            .getLong(
                 "usage_counter_new",
                 0,
                 this)
@@ -452,12 +400,12 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
         collapsingToolbar =
             findViewById<CollapsingToolbarLayout>(
                 R.id.toolbar_layout)
-        collapsingToolbar!!.expandedTitleTypeface = ResourcesCompat.getFont(
+        collapsingToolbar!!.setExpandedTitleTypeface(ResourcesCompat.getFont(
             this,
-            R.font.product_sans_regular)
-        collapsingToolbar!!.collapsedTitleTypeface = ResourcesCompat.getFont(
+            R.font.product_sans_regular))
+        collapsingToolbar!!.setCollapsedTitleTypeface(ResourcesCompat.getFont(
             this,
-            R.font.product_sans_bold)
+            R.font.product_sans_bold))
 
         // Set white color for the toolbar's title.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -553,5 +501,57 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
          */
         val autostartWarningKey = "autostart_warning_shown"
         val miuiWarningKey = "miui_warning_shown"
+
+        /**
+         * The component is set only for the listed manufacturers, and checkServiceStatus uses a
+         * non-null component to decide whether the autostart warning applies. Every other device gets
+         * an empty intent. Failures are logged, and the intent is still returned.
+         */
+        val Context.autostartIntent: Intent
+            get() {
+                val intent = Intent()
+                val manufacturer = Build.MANUFACTURER
+                try {
+                    when {
+                        manufacturer.equals("xiaomi", ignoreCase = true) -> {
+                            intent.component = ComponentName("com.miui.securitycenter",
+                                "com.miui.permcenter.autostart.AutoStartManagementActivity")
+                            intent.putExtra("extra_pkgname", packageName)
+                        }
+                        manufacturer.equals("oppo", ignoreCase = true) -> {
+                            intent.component = ComponentName("com.coloros.safecenter",
+                                "com.coloros.safecenter.permission.startup.StartupAppListActivity")
+                            intent.putExtra("extra_pkgname", packageName)
+                        }
+                        manufacturer.equals("vivo", ignoreCase = true) -> {
+                            intent.component = ComponentName("com.vivo.permissionmanager",
+                                "com.vivo.permissionmanager.activity.BgStartUpManagerActivity")
+                            intent.putExtra("extra_pkgname", packageName)
+                        }
+                        manufacturer.equals("Letv", ignoreCase = true) -> {
+                            intent.component = ComponentName("com.letv.android.letvsafe",
+                                "com.letv.android.letvsafe.AutobootManageActivity")
+                            intent.putExtra("extra_pkgname", packageName)
+                        }
+                        manufacturer.equals("Honor", ignoreCase = true) -> {
+                            intent.component = ComponentName("com.huawei.systemmanager",
+                                "com.huawei.systemmanager.optimize.process.ProtectActivity")
+                            intent.putExtra("extra_pkgname", packageName)
+                        }
+                    }
+                    // The intent is returned whether or not an activity resolves, so the caller must
+                    // handle a start failure. showAutostartDialog does this with its own catch.
+                    val activities = packageManager.queryIntentActivities(intent,
+                        PackageManager.MATCH_DEFAULT_ONLY)
+                    val isIntentSafe = activities.size > 0
+                    if (isIntentSafe
+                        && intent.resolveActivity(packageManager) != null) {
+                        return intent
+                    }
+                } catch (e: Exception) {
+                    Log.e("exc", e.toString())
+                }
+                return intent
+            }
     }
 }

@@ -12,12 +12,12 @@ public final class OpenSourceLicensesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_source_licenses);
-        ActionBar supportActionBar = m();
-        // m() can return null, so both d(true) and e(true) are called only when it returns an
+        ActionBar supportActionBar = getSupportActionBar();
+        // getSupportActionBar() can return null, so both setters are called only when it returns an
         // action bar.
         if (supportActionBar != null) {
-            supportActionBar.d(true);
-            supportActionBar.e(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
         }
     }
 }

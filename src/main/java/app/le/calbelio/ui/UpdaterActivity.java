@@ -1,10 +1,14 @@
 package app.le.calbelio.ui;
 
 import android.annotation.SuppressLint;
+import android.content.IntentSender;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.d.a.c.a.a.c_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.tasks.OnSuccessListener;
 
 public class UpdaterActivity extends AppCompatActivity {
 
@@ -20,15 +24,19 @@ public class UpdaterActivity extends AppCompatActivity {
 
     @SuppressLint("SwitchIntDef")
     private final void checkForUpdate() {
-        final c.d.a.c.a.a.b_2 appUpdateManager = c_2.a(this);
+        final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
 
-        appUpdateManager.a().a(new c.d.a.c.a.f.a_2<c.d.a.c.a.a.a_2>() {
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public final void a(c.d.a.c.a.a.a_2 appUpdateInfo) {
-                // Only a value of 3 from i() leads to the call below. Any other value does
+            public final void onSuccess(AppUpdateInfo appUpdateInfo) {
+                // Only a value of 3 from updateAvailability() leads to the call below. Any other value does
                 // nothing. 1001 is the request code passed with it.
-                if (appUpdateInfo.i() == 3) {
-                    appUpdateManager.a(appUpdateInfo, 1, UpdaterActivity.this, 1001);
+                if (appUpdateInfo.updateAvailability() == 3) {
+                    try {
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, UpdaterActivity.this, 1001);
+                    } catch (IntentSender.SendIntentException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });

@@ -97,14 +97,14 @@ public final class AlertBottomSheet extends BottomSheetDialogFragment {
         btnPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                // A null handler is allowed. m0() runs either way.
+                // A null handler is allowed. dismiss() runs either way.
                 if (clickHandler != null) {
                     ButtonClickListener listener = clickHandler;
                     if (listener != null) {
                         listener.onPositiveClick();
                     }
                 }
-                m0();
+                dismiss();
             }
         });
         Button btnNegative = (Button) view.findViewById(R.id.btn_negative);
@@ -119,7 +119,7 @@ public final class AlertBottomSheet extends BottomSheetDialogFragment {
                             listener.onNegativeClick();
                         }
                     }
-                    m0();
+                    dismiss();
                 }
             });
         } else {
@@ -128,8 +128,8 @@ public final class AlertBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -158,9 +158,9 @@ public final class AlertBottomSheet extends BottomSheetDialogFragment {
 
         /**
          * All six statics are overwritten, nulls included, so nothing from an earlier call carries
-         * over. The Bundle passed to m() is empty.
+         * over. The Bundle passed to setArguments() is empty.
          */
-        public final AlertBottomSheet create(Drawable dialogIcon, String titleText, String msgText, String positiveButtonText, String negativeButtonText, ButtonClickListener clickHandler) {
+        public static AlertBottomSheet create(Drawable dialogIcon, String titleText, String msgText, String positiveButtonText, String negativeButtonText, ButtonClickListener clickHandler) {
             AlertBottomSheet.setDialogIcon(dialogIcon);
             AlertBottomSheet.setTitleText(titleText);
             AlertBottomSheet.setMsgText(msgText);
@@ -169,13 +169,13 @@ public final class AlertBottomSheet extends BottomSheetDialogFragment {
             AlertBottomSheet.setClickHandler(clickHandler);
             Bundle args = new Bundle();
             AlertBottomSheet instance = new AlertBottomSheet();
-            instance.m(args);
+            instance.setArguments(args);
             return instance;
         }
 
-        public final AlertBottomSheet create(String titleText, String msgText, String positiveButtonText, String negativeButtonText, ButtonClickListener clickHandler) {
+        public static AlertBottomSheet create(String titleText, String msgText, String positiveButtonText, String negativeButtonText, ButtonClickListener clickHandler) {
             // A null icon makes bindViews hide the image view.
-            return this.create((Drawable) null, titleText, msgText, positiveButtonText, negativeButtonText, clickHandler);
+            return create((Drawable) null, titleText, msgText, positiveButtonText, negativeButtonText, clickHandler);
         }
 
     }

@@ -33,7 +33,7 @@ import app.le.calbelio.ui.MainActivity
 import app.le.calbelio.ui.dialog.AlertBottomSheet
 import app.le.calbelio.util.PermissionChecker
 import app.le.calbelio.util.PreferenceStore
-import c.b.a.a.a.h
+import com.anjlab.android.iab.v3.SkuDetails
 import com.mcsoft.multiapppicker.c_2.a_2
 
 class GestureSettingsFragment : PreferenceFragmentCompat() {
@@ -143,7 +143,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
             handleActionPref?.setOnPreferenceClickListener {
                 if (!BillingActivity.isUnlocked() && activity != null) {
                     val details = (activity as BillingActivity).checkForUpdate()
-                    AlertBottomSheet.create(
+                    AlertBottomSheet.Companion.create(
                         getString(R.string.ttl_pro_feature),
                         proFeatureMessage(details),
                         getString(R.string.yes),
@@ -167,7 +167,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
             val summary = if ("2307" == actionValue) {
                 val action = activity?.let {
                     PreferenceStore.getString(
-                        getString(actionTitle) + MainActivity.APP_PICK_SUFFIX,
+                        getString(actionTitle) + MainActivity.launchAppSuffix,
                         getString(R.string.do_nothing), it
                     )
                 }
@@ -180,7 +180,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
             } else if ("9816" == actionValue) {
                 val task = activity?.let {
                     PreferenceStore.getString(
-                        getString(actionTitle) + MainActivity.TASKER_SUFFIX,
+                        getString(actionTitle) + MainActivity.taskerTaskSuffix,
                         getString(R.string.do_nothing), it
                     )
                 }
@@ -243,7 +243,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
                 resources.getStringArray(R.array.handle_actions_keys)[intValue]
         handleActionPref.setValueIndex(
             handleActionPref.entryValues.indexOfFirst {
-                it.contains(intValue.toString())
+                it.toString() == value
             }
         )
         startService()
@@ -518,7 +518,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
         builder.setItems(tasks.toTypedArray()) { _, which ->
             selectedTask = tasks[which]
             PreferenceStore.putString(
-                actionTitle + MainActivity.TASKER_SUFFIX,
+                actionTitle + MainActivity.taskerTaskSuffix,
                 selectedTask!!, activity!!
             )
         }
@@ -559,7 +559,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
 
     // API Level 23
     private fun showWriteSettingsDialog() {
-        val dialog = AlertBottomSheet.create(
+        val dialog = AlertBottomSheet.Companion.create(
             getString(R.string.title_modify_system_settings_permissions),
             getString(R.string.msg_modify_system_settings_permissions),
             getString(android.R.string.ok),
@@ -583,7 +583,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
 
     private fun showHideMethodDialog(navBarHiddenPreference: SwitchPreferenceCompat) {
         if (activity != null) {
-            AlertBottomSheet.create(
+            AlertBottomSheet.Companion.create(
                 "",
                 getString(R.string.summary_hide_method),
                 getString(R.string.btn_use_root),
@@ -603,7 +603,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
 
     private fun showTaskerMissingDialog() {
         if (activity != null) {
-            AlertBottomSheet.create(
+            AlertBottomSheet.Companion.create(
                 getString(R.string.tasker_no_tasks_title),
                 getString(R.string.tasker_no_tasks_desc),
                 getString(R.string.ok_take_me_there),
@@ -621,7 +621,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun showNavBarHideWarning(navBarHiddenPreference: SwitchPreferenceCompat) {
-        val dialog = AlertBottomSheet.create(
+        val dialog = AlertBottomSheet.Companion.create(
             getString(R.string.title_nav_bar_hide_warning),
             getString(R.string.summary_nav_bar_hide_warning),
             getString(R.string.btn_i_understand),
@@ -651,9 +651,9 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
         }
     }
 
-    private fun proFeatureMessage(details: h?): String {
+    private fun proFeatureMessage(details: SkuDetails?): String {
         return if (details != null) {
-            String.format(getString(R.string.msg_pro_feature_with_price), details.p)
+            String.format(getString(R.string.msg_pro_feature_with_price), details.priceText)
         } else {
             getString(R.string.msg_pro_feature)
         }
