@@ -1,13 +1,10 @@
 package app.calbelio
 
 import android.content.ComponentName
-import android.content.Intent
 import android.provider.Settings
 import android.widget.TextView
-import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import app.le.calbelio.ui.MainActivity
-import app.le.calbelio.ui.settings.GestureSettingsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,6 +41,8 @@ class MainActivityTest {
         prefs().edit().putLong("usage_counter_new", 12345).commit()
         val activity = start()
         assertEquals("Handles used 12,345 times", activity.findViewById<TextView>(R.id.usage_count).text)
+        // The update check ran on resume; without Google Play no update flow starts
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
         activity.click(app.getString(R.string.title_right_handle_preferences))
         val nested = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
         assertEquals(app.getString(R.string.title_right_handle_preferences), nested.tag)
