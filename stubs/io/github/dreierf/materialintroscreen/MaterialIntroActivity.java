@@ -33,6 +33,7 @@ public class MaterialIntroActivity extends AppCompatActivity {
         container.setId(containerId);
         root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         nextButton = new Button(this);
+        nextButton.setTextColor(Color.WHITE);
         nextButton.setOnClickListener(v -> {
             if (position < slides.size() - 1) {
                 showSlide(position + 1);
@@ -50,7 +51,7 @@ public class MaterialIntroActivity extends AppCompatActivity {
         if (position < 0) {
             showSlide(0);
         }
-        nextButton.setText(position < slides.size() - 1 ? "Next" : "Done");
+        updateButtonText();
     }
 
     /** Called when the user goes on from the last slide. */
@@ -61,8 +62,11 @@ public class MaterialIntroActivity extends AppCompatActivity {
         position = index;
         SlideFragment slide = slides.get(index);
         getSupportFragmentManager().beginTransaction().replace(containerId, slide).commitNow();
-        nextButton.setText(index < slides.size() - 1 ? "Next" : "Done");
+        updateButtonText();
         nextButton.setBackgroundColor(ContextCompat.getColor(this, slide.getArguments().getInt(SlideFragment.BUTTONS_COLOR)));
-        nextButton.setTextColor(Color.WHITE);
+    }
+
+    private void updateButtonText() {
+        nextButton.setText(position < slides.size() - 1 ? "Next" : "Done");
     }
 }
