@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
 import app.le.calbelio.ui.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,6 +52,17 @@ class MainActivityTest {
         activity.onBackPressed()
         idle()
         assertTrue(activity.window.decorView.findText(app.getString(R.string.title_start_service)) != null)
+    }
+
+    @Test
+    fun recreatedMainScreenKeepsItsToolbarAsTheActionBar() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.recreate()
+        idle()
+        val activity = controller.get()
+        // The collapsing title comes from the toolbar once it is the action bar
+        assertNotNull(activity.supportActionBar)
+        assertEquals(activity.title, activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title)
     }
 
     @Test

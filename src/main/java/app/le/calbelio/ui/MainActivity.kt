@@ -361,11 +361,11 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
             transaction.replace(
                 R.id.fragment_container, prefs, PREFERENCE_FRAGMENT_TAG)
             transaction.commit()
-
-            val toolbar =
-                findViewById<Toolbar>(R.id.toolbar)
-            setSupportActionBar(toolbar)
         }
+
+        val toolbar =
+            findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
     }
 
     override fun onResume() {
