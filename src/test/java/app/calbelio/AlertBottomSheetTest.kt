@@ -31,7 +31,7 @@ class AlertBottomSheetTest {
 
     @Test
     fun fullSheetShowsEverythingAndTheNegativeClickDismisses() {
-        val sheet = show(AlertBottomSheet.Companion.create(ColorDrawable(), "Title", "Message", "Yes", "No", listener))
+        val sheet = show(AlertBottomSheet.create(ColorDrawable(), "Title", "Message", "Yes", "No", listener))
         assertEquals(View.VISIBLE, sheet.visibility(R.id.dlg_icon))
         assertEquals("Title", sheet.text(R.id.dlg_header))
         assertEquals("Message", sheet.text(R.id.dlg_msg))
@@ -43,7 +43,7 @@ class AlertBottomSheetTest {
 
     @Test
     fun emptyPartsAreHiddenAndThePositiveClickDismisses() {
-        val sheet = show(AlertBottomSheet.Companion.create("", "Message", "OK", "", listener))
+        val sheet = show(AlertBottomSheet.create("", "Message", "OK", "", listener))
         assertEquals(View.GONE, sheet.visibility(R.id.dlg_icon))
         assertEquals(View.GONE, sheet.visibility(R.id.dlg_header))
         assertEquals(View.GONE, sheet.visibility(R.id.btn_negative))

@@ -72,7 +72,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
         if (dialog?.isAdded == true) return
         // All dialogs share the single dialog field, so showing one replaces the reference to the
         // previous one.
-        dialog = AlertBottomSheet.Companion.create(
+        dialog = AlertBottomSheet.create(
             getString(R.string.dlg_title_accessibility),
             getString(R.string.dlg_description_accessibility),
             getString(android.R.string.ok),
@@ -100,7 +100,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
 
     private fun showAutostartDialog() {
         if (dialog?.isAdded == true) return
-        dialog = AlertBottomSheet.Companion.create(
+        dialog = AlertBottomSheet.create(
             getString(R.string.dlg_title_autostart),
             getString(R.string.dlg_description_autostart),
             getString(android.R.string.ok),
@@ -131,7 +131,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
 
     private fun showMiuiPopupDialog() {
         if (dialog?.isAdded == true) return
-        dialog = AlertBottomSheet.Companion.create(
+        dialog = AlertBottomSheet.create(
             getString(R.string.dlg_title_miui_popup),
             getString(R.string.dlg_description_miui_popup),
             getString(android.R.string.ok),
@@ -152,7 +152,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
 
     private fun showOverlayPermissionDialog() {
         if (dialog?.isAdded == true) return
-        dialog = AlertBottomSheet.Companion.create("",
+        dialog = AlertBottomSheet.create("",
             getString(R.string.dlg_description_draw_over_other_apps),
             getString(android.R.string.ok),
             "",
@@ -183,7 +183,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
         // does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (dialog?.isAdded == true) return
-            dialog = AlertBottomSheet.Companion.create(null,
+            dialog = AlertBottomSheet.create(null,
                 getString(R.string.title_app_battery_optimized),
                 getString(R.string.description_app_battery_optimized),
                 getString(android.R.string.ok),

@@ -28,7 +28,7 @@ public final class AlertBottomSheet extends BottomSheetDialogFragment {
         public void onPositiveClick();
     }
 
-    // Dialog content is shared through static fields set by Companion.create
+    // Dialog content is shared through static fields set by create
     private static Drawable dialogIcon;
     private static String titleText;
     private static String msgText;
@@ -74,24 +74,23 @@ public final class AlertBottomSheet extends BottomSheetDialogFragment {
      * listener to it.
      */
     private final void bindViews(View view) {
-        ImageView dlgIcon = (ImageView) view.findViewById(R.id.dlg_icon);
-        Drawable drawable = dialogIcon;
-        if (drawable != null) {
-            dlgIcon.setImageDrawable(drawable);
+        ImageView dlgIcon = view.findViewById(R.id.dlg_icon);
+        if (dialogIcon != null) {
+            dlgIcon.setImageDrawable(dialogIcon);
         } else {
             dlgIcon.setVisibility(View.GONE);
         }
-        TextView dlgTitle = (TextView) view.findViewById(R.id.dlg_header);
+        TextView dlgTitle = view.findViewById(R.id.dlg_header);
         if (!TextUtils.isEmpty(titleText)) {
             dlgTitle.setText(titleText);
         } else {
             dlgTitle.setVisibility(View.GONE);
         }
-        TextView dlgMessage = (TextView) view.findViewById(R.id.dlg_msg);
+        TextView dlgMessage = view.findViewById(R.id.dlg_msg);
         if (!TextUtils.isEmpty(msgText)) {
             dlgMessage.setText(msgText);
         }
-        Button btnPositive = (Button) view.findViewById(R.id.btn_positive);
+        Button btnPositive = view.findViewById(R.id.btn_positive);
         // The positive button is always visible. A null text shows as an empty label.
         btnPositive.setText(positiveText);
         btnPositive.setOnClickListener(new View.OnClickListener() {
@@ -99,25 +98,19 @@ public final class AlertBottomSheet extends BottomSheetDialogFragment {
             public final void onClick(View it) {
                 // A null handler is allowed. dismiss() runs either way.
                 if (clickHandler != null) {
-                    ButtonClickListener listener = clickHandler;
-                    if (listener != null) {
-                        listener.onPositiveClick();
-                    }
+                    clickHandler.onPositiveClick();
                 }
                 dismiss();
             }
         });
-        Button btnNegative = (Button) view.findViewById(R.id.btn_negative);
+        Button btnNegative = view.findViewById(R.id.btn_negative);
         if (!TextUtils.isEmpty(negativeText)) {
             btnNegative.setText(negativeText);
             btnNegative.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     if (clickHandler != null) {
-                        ButtonClickListener listener = clickHandler;
-                        if (listener != null) {
-                            listener.onNegativeClick();
-                        }
+                        clickHandler.onNegativeClick();
                     }
                     dismiss();
                 }
@@ -137,8 +130,7 @@ public final class AlertBottomSheet extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment adds the returned view itself. Attaching here
         // would add it twice.
-        View inflate = inflater.inflate(R.layout.botton_sheet_dialog, container, false);
-        dialogView = inflate;
+        dialogView = inflater.inflate(R.layout.botton_sheet_dialog, container, false);
         bindViews(dialogView);
         return dialogView;
     }
@@ -151,34 +143,25 @@ public final class AlertBottomSheet extends BottomSheetDialogFragment {
         }
     }
 
-    public static final class Companion {
-
-        private Companion() {
-        }
-
-        /**
-         * All six statics are overwritten, nulls included, so nothing from an earlier call carries
-         * over. The Bundle passed to setArguments() is empty.
-         */
-        public static AlertBottomSheet create(Drawable dialogIcon, String titleText, String msgText, String positiveButtonText, String negativeButtonText, ButtonClickListener clickHandler) {
-            AlertBottomSheet.setDialogIcon(dialogIcon);
-            AlertBottomSheet.setTitleText(titleText);
-            AlertBottomSheet.setMsgText(msgText);
-            AlertBottomSheet.setPositiveText(positiveButtonText);
-            AlertBottomSheet.setNegativeText(negativeButtonText);
-            AlertBottomSheet.setClickHandler(clickHandler);
-            Bundle args = new Bundle();
-            AlertBottomSheet instance = new AlertBottomSheet();
-            instance.setArguments(args);
-            return instance;
-        }
-
-        public static AlertBottomSheet create(String titleText, String msgText, String positiveButtonText, String negativeButtonText, ButtonClickListener clickHandler) {
-            // A null icon makes bindViews hide the image view.
-            return create((Drawable) null, titleText, msgText, positiveButtonText, negativeButtonText, clickHandler);
-        }
-
+    /**
+     * All six statics are overwritten, nulls included, so nothing from an earlier call carries
+     * over. The Bundle passed to setArguments() is empty.
+     */
+    public static AlertBottomSheet create(Drawable dialogIcon, String titleText, String msgText, String positiveButtonText, String negativeButtonText, ButtonClickListener clickHandler) {
+        AlertBottomSheet.setDialogIcon(dialogIcon);
+        AlertBottomSheet.setTitleText(titleText);
+        AlertBottomSheet.setMsgText(msgText);
+        AlertBottomSheet.setPositiveText(positiveButtonText);
+        AlertBottomSheet.setNegativeText(negativeButtonText);
+        AlertBottomSheet.setClickHandler(clickHandler);
+        Bundle args = new Bundle();
+        AlertBottomSheet instance = new AlertBottomSheet();
+        instance.setArguments(args);
+        return instance;
     }
 
-    public static final Companion Companion = new Companion();
+    public static AlertBottomSheet create(String titleText, String msgText, String positiveButtonText, String negativeButtonText, ButtonClickListener clickHandler) {
+        // A null icon makes bindViews hide the image view.
+        return create(null, titleText, msgText, positiveButtonText, negativeButtonText, clickHandler);
+    }
 }

@@ -143,7 +143,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
             handleActionPref?.setOnPreferenceClickListener {
                 if (!BillingActivity.isUnlocked() && activity != null) {
                     val details = (activity as BillingActivity).checkForUpdate()
-                    AlertBottomSheet.Companion.create(
+                    AlertBottomSheet.create(
                         getString(R.string.ttl_pro_feature),
                         proFeatureMessage(details),
                         getString(R.string.yes),
@@ -559,7 +559,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
 
     // API Level 23
     private fun showWriteSettingsDialog() {
-        val dialog = AlertBottomSheet.Companion.create(
+        val dialog = AlertBottomSheet.create(
             getString(R.string.title_modify_system_settings_permissions),
             getString(R.string.msg_modify_system_settings_permissions),
             getString(android.R.string.ok),
@@ -583,7 +583,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
 
     private fun showHideMethodDialog(navBarHiddenPreference: SwitchPreferenceCompat) {
         if (activity != null) {
-            AlertBottomSheet.Companion.create(
+            AlertBottomSheet.create(
                 "",
                 getString(R.string.summary_hide_method),
                 getString(R.string.btn_use_root),
@@ -603,7 +603,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
 
     private fun showTaskerMissingDialog() {
         if (activity != null) {
-            AlertBottomSheet.Companion.create(
+            AlertBottomSheet.create(
                 getString(R.string.tasker_no_tasks_title),
                 getString(R.string.tasker_no_tasks_desc),
                 getString(R.string.ok_take_me_there),
@@ -621,7 +621,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun showNavBarHideWarning(navBarHiddenPreference: SwitchPreferenceCompat) {
-        val dialog = AlertBottomSheet.Companion.create(
+        val dialog = AlertBottomSheet.create(
             getString(R.string.title_nav_bar_hide_warning),
             getString(R.string.summary_nav_bar_hide_warning),
             getString(R.string.btn_i_understand),
