@@ -1,6 +1,6 @@
 /*
  * Stand-in for the materialintroscreen library, which no package registry serves: shows the
- * slides one at a time with a button that goes on, and calls p() after the last one.
+ * slides one at a time with a button that goes on, and calls onFinish() after the last one.
  */
 package io.github.dreierf.materialintroscreen;
 
@@ -38,7 +38,7 @@ public class MaterialIntroActivity extends AppCompatActivity {
             if (position < slides.size() - 1) {
                 showSlide(position + 1);
             } else {
-                p();
+                onFinish();
             }
         });
         root.addView(nextButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -46,7 +46,7 @@ public class MaterialIntroActivity extends AppCompatActivity {
     }
 
     /** Adds a slide; the first one added is shown at once. */
-    public void a(SlideFragment slide) {
+    public void addSlide(SlideFragment slide) {
         slides.add(slide);
         if (position < 0) {
             showSlide(0);
@@ -55,7 +55,7 @@ public class MaterialIntroActivity extends AppCompatActivity {
     }
 
     /** Called when the user goes on from the last slide. */
-    public void p() {
+    public void onFinish() {
     }
 
     private void showSlide(int index) {

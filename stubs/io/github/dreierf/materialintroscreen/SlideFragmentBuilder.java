@@ -10,36 +10,36 @@ public class SlideFragmentBuilder {
     private final Bundle args = new Bundle();
 
     /** The slide's image. */
-    public SlideFragmentBuilder c(int drawable) {
+    public SlideFragmentBuilder image(int drawable) {
         args.putInt(SlideFragment.IMAGE, drawable);
         return this;
     }
 
     /** The slide's background colour resource. */
-    public SlideFragmentBuilder a(int color) {
+    public SlideFragmentBuilder backgroundColor(int color) {
         args.putInt(SlideFragment.BACKGROUND_COLOR, color);
         return this;
     }
 
     /** The colour resource of the buttons under the slide. */
-    public SlideFragmentBuilder b(int color) {
+    public SlideFragmentBuilder buttonsColor(int color) {
         args.putInt(SlideFragment.BUTTONS_COLOR, color);
         return this;
     }
 
     /** The title. */
-    public SlideFragmentBuilder b(String title) {
+    public SlideFragmentBuilder title(String title) {
         args.putString(SlideFragment.TITLE, title);
         return this;
     }
 
     /** The description. */
-    public SlideFragmentBuilder a(String description) {
+    public SlideFragmentBuilder description(String description) {
         args.putString(SlideFragment.DESCRIPTION, description);
         return this;
     }
 
-    public SlideFragment a() {
+    public SlideFragment build() {
         SlideFragment slide = new SlideFragment();
         slide.setArguments(new Bundle(args));
         return slide;

@@ -50,8 +50,8 @@ public final class MiIntroActivity extends MaterialIntroActivity {
         //noinspection ConstantConditions
         boolean shouldShowIntro = sharedPrefs.getBoolean("show_intro_screens", true);
 
-        // Slides show until p() writes the flag false. After that every launch skips straight to
-        // the next screen.
+        // Slides show until onFinish() writes the flag false. After that every launch skips
+        // straight to the next screen.
         if (shouldShowIntro) {
             addIntroSlides();
         } else {
@@ -60,8 +60,8 @@ public final class MiIntroActivity extends MaterialIntroActivity {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onFinish() {
+        super.onFinish();
         openNextScreen();
 
         //noinspection ConstantConditions
@@ -73,28 +73,28 @@ public final class MiIntroActivity extends MaterialIntroActivity {
      */
     private final void addIntroSlides() {
         SlideFragmentBuilder backSlide = new SlideFragmentBuilder();
-        backSlide.c(R.drawable.showcase_back);
-        backSlide.a(R.color.colorPrimary);
-        backSlide.b(R.color.colorPrimaryLight);
-        backSlide.b(getString(R.string.intro_title_back));
-        backSlide.a(getString(R.string.intro_description_back));
-        a(backSlide.a());
+        backSlide.image(R.drawable.showcase_back);
+        backSlide.backgroundColor(R.color.colorPrimary);
+        backSlide.buttonsColor(R.color.colorPrimaryLight);
+        backSlide.title(getString(R.string.intro_title_back));
+        backSlide.description(getString(R.string.intro_description_back));
+        addSlide(backSlide.build());
 
         SlideFragmentBuilder recentSlide = new SlideFragmentBuilder();
-        recentSlide.c(R.drawable.showcase_recent);
-        recentSlide.a(R.color.colorPrimary);
-        recentSlide.b(R.color.colorPrimaryLight);
-        recentSlide.b(getString(R.string.intro_title_recent));
-        recentSlide.a(getString(R.string.intro_description_recent));
-        a(recentSlide.a());
+        recentSlide.image(R.drawable.showcase_recent);
+        recentSlide.backgroundColor(R.color.colorPrimary);
+        recentSlide.buttonsColor(R.color.colorPrimaryLight);
+        recentSlide.title(getString(R.string.intro_title_recent));
+        recentSlide.description(getString(R.string.intro_description_recent));
+        addSlide(recentSlide.build());
 
         SlideFragmentBuilder handleSlide = new SlideFragmentBuilder();
-        handleSlide.c(R.drawable.handle_action_customizations);
-        handleSlide.a(R.color.colorPrimary);
-        handleSlide.b(R.color.colorPrimaryLight);
-        handleSlide.b(getString(R.string.intro_title_handle_customizations));
-        handleSlide.a(getString(R.string.intro_description_handle_customizations));
-        a(handleSlide.a());
+        handleSlide.image(R.drawable.handle_action_customizations);
+        handleSlide.backgroundColor(R.color.colorPrimary);
+        handleSlide.buttonsColor(R.color.colorPrimaryLight);
+        handleSlide.title(getString(R.string.intro_title_handle_customizations));
+        handleSlide.description(getString(R.string.intro_description_handle_customizations));
+        addSlide(handleSlide.build());
     }
 
     private final void openNextScreen() {
@@ -106,10 +106,5 @@ public final class MiIntroActivity extends MaterialIntroActivity {
         // Finishing here keeps this activity out of the back stack, so Back from the next screen
         // does not return to it.
         finish();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
