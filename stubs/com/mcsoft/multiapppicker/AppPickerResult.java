@@ -15,7 +15,7 @@ public final class AppPickerResult {
 
     public static List<AppInfo> getSelectedApps(Intent data) {
         List<AppInfo> apps = new ArrayList<>();
-        ArrayList<String> packages = data.getStringArrayListExtra(c_2.EXTRA_SELECTED);
+        ArrayList<String> packages = data.getStringArrayListExtra(AppPickerActivity.EXTRA_SELECTED);
         if (packages != null) {
             for (String packageName : packages) {
                 apps.add(new AppInfo(packageName));

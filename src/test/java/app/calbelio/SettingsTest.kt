@@ -24,7 +24,7 @@ import app.le.calbelio.ui.AboutActivity
 import app.le.calbelio.ui.BillingActivity
 import app.le.calbelio.ui.HelpActivity
 import app.le.calbelio.ui.MainActivity
-import com.mcsoft.multiapppicker.c_2
+import com.mcsoft.multiapppicker.AppPickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -133,9 +133,9 @@ class SettingsTest {
         choose(R.string.title_right_handle_action, "2307")
 
         val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(c_2::class.java.name, request.intent.component!!.className)
+        assertEquals(AppPickerActivity::class.java.name, request.intent.component!!.className)
         assertEquals(112, request.requestCode)
-        val picker = Robolectric.buildActivity(c_2::class.java, request.intent).setup().get()
+        val picker = Robolectric.buildActivity(AppPickerActivity::class.java, request.intent).setup().get()
         picker.click("Notes")
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)

@@ -34,7 +34,7 @@ import app.le.calbelio.ui.dialog.AlertBottomSheet
 import app.le.calbelio.util.PermissionChecker
 import app.le.calbelio.util.PreferenceStore
 import com.anjlab.android.iab.v3.SkuDetails
-import com.mcsoft.multiapppicker.c_2.a_2
+import com.mcsoft.multiapppicker.AppPickerActivity
 
 class GestureSettingsFragment : PreferenceFragmentCompat() {
 
@@ -301,17 +301,17 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun showAppPicker(actionTitle: String) {
-        val dialog = a_2(activity!!)
-        dialog.e(R.style.AppPickerTheme)
+        val dialog = AppPickerActivity.Builder(activity!!)
+        dialog.setTheme(R.style.AppPickerTheme)
         dialog.a(false)
         dialog.d(true)
-        dialog.a(-1 as Int?)
+        dialog.a(-1)
         dialog.b(true)
         dialog.c(true)
-        dialog.c(ContextCompat.getColor(activity!!, R.color.colorPrimary))
-        dialog.a(ContextCompat.getColor(activity!!, R.color.colorPrimary))
-        dialog.b(-1)
-        dialog.d(actionCodeForTitle(actionTitle))
+        dialog.setItemTextColor(ContextCompat.getColor(activity!!, R.color.colorPrimary))
+        dialog.setHeaderColor(ContextCompat.getColor(activity!!, R.color.colorPrimary))
+        dialog.setHeaderTextColor(-1)
+        dialog.show(actionCodeForTitle(actionTitle))
     }
 
     private fun showTaskPicker(actionTitle: String) {

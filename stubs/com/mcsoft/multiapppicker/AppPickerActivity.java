@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class c_2 extends AppCompatActivity {
+public class AppPickerActivity extends AppCompatActivity {
     static final String EXTRA_SELECTED = "selected_packages";
     private static final String THEME = "theme";
     private static final String HEADER_COLOR = "header_color";
@@ -82,30 +82,30 @@ public class c_2 extends AppCompatActivity {
     }
 
     /** Collects the picker's settings and starts it for a result. */
-    public static class a_2 {
+    public static class Builder {
         private final Activity activity;
         private final Bundle settings = new Bundle();
 
-        public a_2(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
         }
 
-        public void e(int theme) {
+        public void setTheme(int theme) {
             settings.putInt(THEME, theme);
         }
 
         /** Colour of the header. */
-        public void a(int color) {
+        public void setHeaderColor(int color) {
             settings.putInt(HEADER_COLOR, color);
         }
 
         /** Colour of the header's text. */
-        public void b(int color) {
+        public void setHeaderTextColor(int color) {
             settings.putInt(HEADER_TEXT_COLOR, color);
         }
 
         /** Colour of the apps' labels. */
-        public void c(int color) {
+        public void setItemTextColor(int color) {
             settings.putInt(ITEM_TEXT_COLOR, color);
         }
 
@@ -130,8 +130,8 @@ public class c_2 extends AppCompatActivity {
             settings.putBoolean("d_flag", flag);
         }
 
-        public void d(int requestCode) {
-            activity.startActivityForResult(new Intent(activity, c_2.class).putExtras(settings), requestCode);
+        public void show(int requestCode) {
+            activity.startActivityForResult(new Intent(activity, AppPickerActivity.class).putExtras(settings), requestCode);
         }
     }
 }
