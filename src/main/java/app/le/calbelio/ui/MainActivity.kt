@@ -317,7 +317,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
         requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Check which request we're responding to
-        if (GestureSettingsFragment.handleActionCodes.contains(requestCode)) {
+        if (GestureSettingsFragment.pickerRequestCodes.contains(requestCode)) {
             if (resultCode == RESULT_OK) {
                 // data is assumed non-null when the result is RESULT_OK. At least one app must be
                 // selected, and only the last selected one is kept.
@@ -345,21 +345,21 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
         prefs = PreferenceManager.getDefaultSharedPreferences(baseContext)
         // This also assigns collapsingToolbar, which onResume dereferences with !!. It has to run
         // in onCreate before any resume.
-        refreshPurchaseState()
+        styleCollapsingToolbar()
 
         // The fragment is added only on first creation. After recreation the FragmentManager
         // restores it, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             // If the fragment with the given tag exists in the FragmentManager, use it.
             // Otherwise create a new fragment.
-            val prefs = supportFragmentManager
+            val settingsFragment = supportFragmentManager
                 .findFragmentByTag(PREFERENCE_FRAGMENT_TAG)
                     ?: GestureSettingsFragment()
 
             // Build a FragmentTransaction to put our fragment into the settings container
             val transaction = supportFragmentManager.beginTransaction()
             transaction.replace(
-                R.id.fragment_container, prefs, PREFERENCE_FRAGMENT_TAG)
+                R.id.fragment_container, settingsFragment, PREFERENCE_FRAGMENT_TAG)
             transaction.commit()
         }
 
@@ -395,7 +395,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
     }
 
     // Set up the fonts and the title colors of the collapsing toolbar
-    fun refreshPurchaseState() {
+    fun styleCollapsingToolbar() {
         // Set the custom font for the app name
         collapsingToolbar =
             findViewById<CollapsingToolbarLayout>(

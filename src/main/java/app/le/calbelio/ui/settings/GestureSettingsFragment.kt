@@ -39,7 +39,7 @@ import com.mcsoft.multiapppicker.AppPickerActivity
 class GestureSettingsFragment : PreferenceFragmentCompat() {
 
     companion object {
-        val handleActionCodes = listOf(111, 112, 113, 114, 115, 116)
+        val pickerRequestCodes = (MainActivity.REQUEST_CODE_BASE..MainActivity.REQUEST_CODE_BASE + 5).toList()
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -277,26 +277,26 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
             preference?.setOnPreferenceChangeListener { _, _ ->
                 startService()
                 if (activity != null) {
-                    (activity as MainActivity).refreshPurchaseState()
+                    (activity as MainActivity).styleCollapsingToolbar()
                 }
                 return@setOnPreferenceChangeListener true
             }
         }
     }
 
-    private fun actionCodeForTitle(actionTitle: String): Int {
+    private fun requestCodeForTitle(actionTitle: String): Int {
         return if (actionTitle == getString(R.string.title_left_handle_action)) {
-            111
+            MainActivity.REQUEST_CODE_BASE
         } else if (actionTitle == getString(R.string.title_right_handle_action)) {
-            112
+            MainActivity.REQUEST_CODE_BASE + 1
         } else if (actionTitle == getString(R.string.title_bottom_handle_action)) {
-            113
+            MainActivity.REQUEST_CODE_BASE + 2
         } else if (actionTitle == getString(R.string.title_left_handle_hold_action)) {
-            114
+            MainActivity.REQUEST_CODE_BASE + 3
         } else if (actionTitle == getString(R.string.title_right_handle_hold_action)) {
-            115
+            MainActivity.REQUEST_CODE_BASE + 4
         } else {
-            116
+            MainActivity.REQUEST_CODE_BASE + 5
         }
     }
 
@@ -311,7 +311,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
         dialog.setItemTextColor(ContextCompat.getColor(activity!!, R.color.colorPrimary))
         dialog.setHeaderColor(ContextCompat.getColor(activity!!, R.color.colorPrimary))
         dialog.setHeaderTextColor(-1)
-        dialog.show(actionCodeForTitle(actionTitle))
+        dialog.show(requestCodeForTitle(actionTitle))
     }
 
     private fun showTaskPicker(actionTitle: String) {
