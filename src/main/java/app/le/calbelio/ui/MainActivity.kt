@@ -112,11 +112,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
                         // tapping OK never crashes.
                         startActivity(autostartIntent)
                     } catch (e: Exception) {
-                        try {
-                            e.printStackTrace()
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
+                        e.printStackTrace()
                     }
                 }
 
@@ -204,7 +200,6 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
     @TargetApi(Build.VERSION_CODES.M)
     private fun requestIgnoreBatteryOptimization() {
         val intent = Intent()
-        val packageName = packageName
         val pm =
             getSystemService(Context.POWER_SERVICE) as PowerManager
         // Opens the system request only while the app is still being optimized. If it is already
@@ -385,8 +380,8 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
                 0,
                 this)
         val usageTextView = collapsingToolbar!!
-            .findViewById<View>(
-                R.id.usage_count) as TextView
+            .findViewById<TextView>(
+                R.id.usage_count)
         // NumberFormat uses the default locale's grouping, so 12345 shows as "12,345" in an
         // English locale.
         usageTextView.text = String.format(
@@ -436,17 +431,14 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
 
     // Check the status of the accessibility service and ask the user to enable it
     fun checkServiceStatus() {
-        val accessibilityChecker =
-            PermissionChecker
-
         // The accessibility dialog appears only when the service is disabled and
         // isPermissionGranted() is also false. Either one being true moves on to the overlay
         // check.
-        if (!accessibilityChecker.isAccessibilityEnabled(
+        if (!PermissionChecker.isAccessibilityEnabled(
                 applicationContext)
-            && !accessibilityChecker.isPermissionGranted()) {
+            && !PermissionChecker.isPermissionGranted()) {
             showAccessibilityDialog()
-        } else if (!accessibilityChecker.isOverlayPermissionGranted(this)) {
+        } else if (!PermissionChecker.isOverlayPermissionGranted(this)) {
             showOverlayPermissionDialog()
         } else {
             // Start the service if it isn't running, otherwise reinitialize it
@@ -461,7 +453,7 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
             // Only one of these notices is shown per call. The MIUI warning comes first, then the
             // autostart warning, then the battery prompt. Each "once" warning waits for a later
             // resume after the one before it.
-            if (accessibilityChecker.isMiuiDevice(this) && !isMiuiWarningShown) {
+            if (PermissionChecker.isMiuiDevice(this) && !isMiuiWarningShown) {
                 showMiuiWarningOnce()
                 showedDialog = true
             }
@@ -470,8 +462,8 @@ class MainActivity : BillingActivity(), PreferenceFragmentCompat.OnPreferenceSta
                 // manufacturer has no autostart screen listed.
                 if (autostartIntent.component != null && !isAutostartWarningShown)
                     showAutostartWarningOnce()
-                else if (!accessibilityChecker.isPermissionGranted() &&
-                    !accessibilityChecker.isBatteryOptimizationIgnored(this)
+                else if (!PermissionChecker.isPermissionGranted() &&
+                    !PermissionChecker.isBatteryOptimizationIgnored(this)
                 )
                     showBatteryOptimizationDialog()
             }
