@@ -8,6 +8,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.OnSuccessListener;
 
 public class UpdaterActivity extends AppCompatActivity {
@@ -29,11 +31,11 @@ public class UpdaterActivity extends AppCompatActivity {
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
             public final void onSuccess(AppUpdateInfo appUpdateInfo) {
-                // Only a value of 3 from updateAvailability() leads to the call below. Any other value does
-                // nothing. 1001 is the request code passed with it.
-                if (appUpdateInfo.updateAvailability() == 3) {
+                // Only an update already in progress leads to the call below. Any other availability
+                // does nothing. 1001 is the request code passed with it.
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     try {
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, UpdaterActivity.this, 1001);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, UpdaterActivity.this, 1001);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
