@@ -206,14 +206,14 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
                         }
                     } else if (2307 == intValue) {
                         setHandleActionValue(preference, value, actionTitle, handleActionPref)
-                        showAppPicker((handleActionPref).key)
+                        showAppPicker(handleActionPref.key)
                         return@setOnPreferenceChangeListener false
                     } else if (9816 == intValue) {
                         if (!hasTaskerExtAccess()) {
-                            showTaskPicker((handleActionPref).key)
+                            showTaskPicker(handleActionPref.key)
                             return@setOnPreferenceChangeListener false
                         } else {
-                            showTaskPicker((handleActionPref).key)
+                            showTaskPicker(handleActionPref.key)
                         }
                     }
                     setHandleActionValue(preference, value, actionTitle, handleActionPref)
@@ -514,12 +514,10 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
     private fun showTaskPickerDialog(tasks: List<String>, actionTitle: String) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity!!)
         builder.setTitle(R.string.choose_task)
-        var selectedTask: String? = null
         builder.setItems(tasks.toTypedArray()) { _, which ->
-            selectedTask = tasks[which]
             PreferenceStore.putString(
                 actionTitle + MainActivity.taskerTaskSuffix,
-                selectedTask!!, activity!!
+                tasks[which], activity!!
             )
         }
         builder.create().show()
