@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -310,7 +311,7 @@ class GestureSettingsFragment : PreferenceFragmentCompat() {
         dialog.c(true)
         dialog.setItemTextColor(ContextCompat.getColor(activity!!, R.color.colorPrimary))
         dialog.setHeaderColor(ContextCompat.getColor(activity!!, R.color.colorPrimary))
-        dialog.setHeaderTextColor(-1)
+        dialog.setHeaderTextColor(Color.WHITE)
         dialog.show(requestCodeForTitle(actionTitle))
     }
 
